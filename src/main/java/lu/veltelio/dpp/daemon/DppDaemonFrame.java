@@ -181,6 +181,7 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 					{
 						lblDB = new JLabel();
 						panelConfig.add(lblDB, new AnchorConstraint(17, 693, 73, 12, 2, 0, 0, 2));
+						lblDB.setText(provider.getDbMessage());
 						lblDB.setPreferredSize(new java.awt.Dimension(271, 16));
 					}
 					{

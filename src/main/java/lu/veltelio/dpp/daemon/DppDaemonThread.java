@@ -888,7 +888,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 		String sql = "select MESSAGESUBTYPE " + "from DPP_STATUS_MESSAGES " + "where DGUID = ? ";
 		try {
 			PreparedStatement statement = provider.getOfficineConnexion().prepareStatement(sql);
-			statement.setString(1, sGuid);
+			statement.setString(1, dGuid);
 
 			ResultSet resultSet = statement.executeQuery();
 			while (resultSet.next()) {

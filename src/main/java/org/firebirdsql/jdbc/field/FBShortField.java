@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 
 import org.firebirdsql.gds.XSQLVAR;
-import org.firebirdsql.jdbc.FBResultSet;
 
 /**
  * SMALLINT column access. SQL NULL reads as 0, false or the null constants. Every setter
@@ -12,14 +11,14 @@ import org.firebirdsql.jdbc.FBResultSet;
  */
 class FBShortField extends FBField {
 
-    FBShortField(XSQLVAR field, FBResultSet rs, int numCol, int requiredType)
+    FBShortField(XSQLVAR field, FieldDataProvider dataProvider, int requiredType)
             throws SQLException {
-        super(field, rs, numCol, requiredType);
+        super(field, dataProvider, requiredType);
     }
 
     public byte getByte() throws SQLException {
-        if (rs.row[numCol] == null) return 0;
-        Short value = new Short(field.decodeShort(rs.row[numCol]));
+        if (getFieldData() == null) return 0;
+        Short value = new Short(field.decodeShort(getFieldData()));
         // Byte range is -128..127, so a stored 200 fails instead of wrapping to -56.
         if (value.shortValue() > 127 || value.shortValue() < -128)
             throw (SQLException) createException(BYTE_CONVERSION_ERROR + " "+ value).fillInStackTrace();
@@ -27,44 +26,44 @@ class FBShortField extends FBField {
     }
 
     public short getShort() throws SQLException {
-        if (rs.row[numCol] == null) return 0;
-        return field.decodeShort(rs.row[numCol]);
+        if (getFieldData() == null) return 0;
+        return field.decodeShort(getFieldData());
     }
 
     public int getInt() throws SQLException {
-        if (rs.row[numCol] == null) return 0;
-        return field.decodeShort(rs.row[numCol]);
+        if (getFieldData() == null) return 0;
+        return field.decodeShort(getFieldData());
     }
 
     public long getLong() throws SQLException {
-        if (rs.row[numCol] == null) return 0;
-        return field.decodeShort(rs.row[numCol]);
+        if (getFieldData() == null) return 0;
+        return field.decodeShort(getFieldData());
     }
 
     public float getFloat() throws SQLException {
-        if (rs.row[numCol] == null) return 0;
-        return field.decodeShort(rs.row[numCol]);
+        if (getFieldData() == null) return 0;
+        return field.decodeShort(getFieldData());
     }
 
     public double getDouble() throws SQLException {
-        if (rs.row[numCol] == null) return 0;
-        return field.decodeShort(rs.row[numCol]);
+        if (getFieldData() == null) return 0;
+        return field.decodeShort(getFieldData());
     }
 
     public BigDecimal getBigDecimal() throws SQLException {
-        if (rs.row[numCol] == null) return BIGDECIMAL_NULL_VALUE;
-        return BigDecimal.valueOf(field.decodeShort(rs.row[numCol]));
+        if (getFieldData() == null) return BIGDECIMAL_NULL_VALUE;
+        return BigDecimal.valueOf(field.decodeShort(getFieldData()));
     }
 
     public boolean getBoolean() throws SQLException {
-        if (rs.row[numCol] == null) return false;
+        if (getFieldData() == null) return false;
         // Only 1 counts as true. Values like 2 or -1 read as false.
-        return field.decodeShort(rs.row[numCol]) == 1;
+        return field.decodeShort(getFieldData()) == 1;
     }
 
     public String getString() throws SQLException {
-        if (rs.row[numCol] == null) return STRING_NULL_VALUE;
-        return String.valueOf(field.decodeShort(rs.row[numCol]));
+        if (getFieldData() == null) return STRING_NULL_VALUE;
+        return String.valueOf(field.decodeShort(getFieldData()));
     }
 
     public void setString(String value) throws SQLException {
@@ -81,7 +80,7 @@ class FBShortField extends FBField {
     }
 
     public void setShort(short value) throws SQLException {
-        field.sqldata = field.encodeShort(value);
+        setFieldData(field.encodeShort(value));
     }
 
     public void setBoolean(boolean value) throws SQLException {
