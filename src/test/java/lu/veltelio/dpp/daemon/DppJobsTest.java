@@ -3,7 +3,6 @@ package lu.veltelio.dpp.daemon;
 import static lu.veltelio.dpp.daemon.Fixture.*;
 import static org.junit.Assert.*;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.List;
@@ -125,7 +124,8 @@ public class DppJobsTest {
 		for (String xml : delegue.getReceived()) {
 			if (xml.startsWith("/REVOKEDATA") && xml.contains("<id:cnk>1234567</id:cnk>") && xml.contains("Annulation vente"))
 				revokes++;
-			if (xml.startsWith("/REVOKEDATA") && xml.contains("<id:cnk>7777777</id:cnk>") && xml.contains("Correction ordonnancier"))
+			if (xml.startsWith("/REVOKEDATA") && xml.contains("<id:cnk>7777777</id:cnk>")
+					&& xml.contains("Correction ordonnancier"))
 				revokes++;
 			if (xml.startsWith("/UPDATEDATA") && xml.contains("<model:localReference>2003</model:localReference>"))
 				updates++;

@@ -18,6 +18,10 @@ import delegue.DelegueServer;
  */
 public class FailureTest {
 
+	static Object status(Connection officine, int ligne) throws Exception {
+		return rows(officine, "select STATUS from DPP_QUEUE where LIGNE_ID = ?", ligne).get(0)[0];
+	}
+
 	@Test
 	public void refusedRevokeIsRetriedAndCounted() throws Exception {
 		Connection officine = connect("officine");
@@ -35,13 +39,13 @@ public class FailureTest {
 			DppDaemonFrame frame = startFrame();
 			final JLabel level = all(frame.getContentPane(), JLabel.class).get(0);
 
-			waitFor("EXPT", 20000, () -> "EXPT".equals(rows(officine, "select STATUS from DPP_QUEUE where LIGNE_ID = 4001").get(0)[0]));
+			waitFor("EXPT", 20000, () -> "EXPT".equals(status(officine, 4001)));
 			waitFor("ER:1", 20000, () -> level.getText().equals("ER:1"));
 			waitFor("ER:2", 20000, () -> level.getText().equals("ER:2"));
 			assertTrue(delegue.getReceived().size() >= 2);
 			for (String xml : delegue.getReceived())
 				assertTrue(xml.startsWith("/REVOKEDATA") && xml.contains("unknown-dguid"));
-			waitFor("DONE", 20000, () -> "DONE".equals(rows(officine, "select STATUS from DPP_QUEUE where LIGNE_ID = 4002").get(0)[0]));
+			waitFor("DONE", 20000, () -> "DONE".equals(status(officine, 4002)));
 		} finally {
 			delegue.stop();
 		}

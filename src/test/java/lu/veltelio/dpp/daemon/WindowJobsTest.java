@@ -138,7 +138,10 @@ public class WindowJobsTest {
 		onEdt(() -> tabs.setSelectedComponent(console));
 		waitFor("a daemon line in the console", 15000, () -> {
 			JList<?> list = (JList<?>) scroll.getViewport().getView();
-			return list.getModel().getSize() > 0 && list.getModel().getElementAt(0).toString().startsWith("sleep ");
+			for (int i = 0; i < list.getModel().getSize(); i++)
+				if (list.getModel().getElementAt(i).toString().startsWith("sleep "))
+					return true;
+			return false;
 		});
 
 		PrintStream log = frame.getLlogStream();

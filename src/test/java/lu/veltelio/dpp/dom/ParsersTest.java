@@ -73,7 +73,8 @@ public class ParsersTest {
 		assertEquals(4, parser.getEntitiesCount());
 		assertTrue(parser.getSuccesses("d-ok"));
 		assertFalse(parser.getSuccesses("d-removed"));
-		assertEquals("PCDH_SUCCESS", rows(officine, "select MESSAGESUBTYPE from DPP_STATUS_MESSAGES where DGUID = 'd-ok'").get(0)[0]);
+		assertEquals("PCDH_SUCCESS",
+				rows(officine, "select MESSAGESUBTYPE from DPP_STATUS_MESSAGES where DGUID = 'd-ok'").get(0)[0]);
 		assertEquals("ERROR_PRODUCT_REMOVED",
 				rows(officine, "select MESSAGESUBTYPE from DPP_STATUS_MESSAGES where DGUID = 'd-removed'").get(0)[0]);
 		assertTrue(rows(officine, "select 1 from DPP_STATUS_MESSAGES where DGUID = 'd-tip'").isEmpty());
