@@ -40,6 +40,10 @@ public class TrayTest {
 	@Test
 	public void trayShowsAndHidesTheWindowAndClosingStopsTheDaemon() throws Exception {
 		reset(connect("officine"), connect("tarif"));
+		// Made before any window shows: MouseEvent's class initialisation takes the AWT lock, which
+		// the toolkit thread may hold while it waits for that same class.
+		final MouseEvent click = new MouseEvent(new Label(), MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
+				1010, 12, 1, false, MouseEvent.BUTTON1);
 		final DppDaemonFrame frame = startFrame();
 		final TrayIcon icon = SystemTray.getSystemTray().getTrayIcons()[0];
 		assertFalse(frame.isVisible());
@@ -51,8 +55,6 @@ public class TrayTest {
 		assertTrue(frame.isVisible());
 
 		onEdt(() -> {
-			MouseEvent click = new MouseEvent(frame, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 1010, 12, 1,
-					false, MouseEvent.BUTTON1);
 			for (MouseListener l : icon.getMouseListeners())
 				l.mouseReleased(click);
 		});
