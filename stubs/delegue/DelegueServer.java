@@ -2,7 +2,8 @@
  * Stand-in for the pharmacy's eHealth "délégué", the HTTP gateway to the shared pharmaceutical
  * record (DPP), which can't be had here. A small working replacement written from the callers in
  * lu.veltelio.dpp.http and the parsers in lu.veltelio.dpp.dom: it registers, updates and revokes
- * dispensations in memory and queues a status message for each accepted product.
+ * dispensations in memory and queues a status message for each accepted product. The multipart
+ * body is read as ISO-8859-1 to find its parts; the "singlemessage" part is then decoded as UTF-8.
  * Start: java -cp target/classes delegue.DelegueServer [port]   (default 27562, on 127.0.0.1)
  */
 package delegue;
@@ -76,7 +77,9 @@ public class DelegueServer {
 			} else if (path.equals("/GETSTATUSMESSAGES")) {
 				answer = statusMessages();
 			} else if (path.equals("/REGISTERDATA") || path.equals("/UPDATEDATA") || path.equals("/REVOKEDATA")) {
-				String xml = singleMessage(body, exchange.getRequestHeaders().getFirst("Content-Type"));
+				// The parts are found in the body read byte for byte; the message is UTF-8, as it declares.
+				String xml = new String(singleMessage(body, exchange.getRequestHeaders().getFirst("Content-Type"))
+						.getBytes("ISO-8859-1"), "UTF-8");
 				received.add(path + "\r\n" + xml);
 				System.out.println(path + "\r\n" + xml);
 				answer = operate(path.substring(1), xml);

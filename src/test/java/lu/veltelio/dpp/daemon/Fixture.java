@@ -22,7 +22,7 @@ public class Fixture {
 
 	public static Connection connect(String db) throws Exception {
 		Class.forName("org.firebirdsql.jdbc.FBDriver");
-		return DriverManager.getConnection("jdbc:firebirdsql://127.0.0.1/" + db, "SYSDBA", "masterkey");
+		return DriverManager.getConnection("jdbc:firebirdsql://127.0.0.1/" + db + "?encoding=ISO8859_1", "SYSDBA", "masterkey");
 	}
 
 	public static void sql(Connection c, String sql, Object... args) throws SQLException {
