@@ -99,8 +99,11 @@ public class DppJobsTest {
 		waitStatus("DONE", 300);
 		final String dguid = (String) rows(officine, "select DGUID from DPP_QUEUE where LIGNE_ID = 3001").get(0)[0];
 
-		waitFor("the status message", 30000, () -> !rows(officine,
-				"select 1 from DPP_STATUS_MESSAGES where DGUID = ? and MESSAGESUBTYPE = 'PCDH_SUCCESS'", dguid).isEmpty());
+		// The status message, its sale line and its cash entry are committed one after the other.
+		waitFor("the cash entry", 30000, () -> !rows(officine, "select 1 from VENTE_LIGNE_REDACTION r join CAISSE c "
+				+ "on c.VENTE_LIGNE_ID = r.VENTE_LIGNE_REDACTION_ID where r.LIBELLE = ?", "DPP:" + dguid).isEmpty());
+		assertEquals(1, rows(officine,
+				"select 1 from DPP_STATUS_MESSAGES where DGUID = ? and MESSAGESUBTYPE = 'PCDH_SUCCESS'", dguid).size());
 		List<Object[]> redaction = rows(officine,
 				"select VENTE_LIGNE_REDACTION_ID, VENTE_ID, APB from VENTE_LIGNE_REDACTION where LIBELLE = ?", "DPP:" + dguid);
 		assertEquals(1, redaction.size());
