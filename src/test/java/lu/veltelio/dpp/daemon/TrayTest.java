@@ -3,7 +3,6 @@ package lu.veltelio.dpp.daemon;
 import static lu.veltelio.dpp.daemon.Fixture.*;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Label;
 import java.awt.SystemTray;
@@ -28,12 +27,8 @@ public class TrayTest {
 	/** The AWT labels of a window, such as the tray's balloon. */
 	static String texts(Container c) {
 		String s = "";
-		for (Component k : c.getComponents()) {
-			if (k instanceof Label)
-				s += ((Label) k).getText() + "\n";
-			if (k instanceof Container)
-				s += texts((Container) k);
-		}
+		for (Label l : all(c, Label.class))
+			s += l.getText() + "\n";
 		return s;
 	}
 
