@@ -17,7 +17,7 @@ public class DatagramInputStream extends InputStream implements Runnable {
 	private DatagramSocket _ds;
 	private Queue<Byte> _queue = new ConcurrentLinkedQueue<Byte>();
 	private Thread _dsThread;
-	private boolean _disposed = false;
+	private volatile boolean _disposed = false;
 	private int _port;
 
 	public DatagramInputStream(int port) throws SocketException {
@@ -36,8 +36,8 @@ public class DatagramInputStream extends InputStream implements Runnable {
 	public void run() {
 		// receive cuts off datagrams longer than 1024 bytes.
 		byte[] buffer = new byte[1024]; 
-		// Receive errors are printed and the loop goes on. It only stops once _disposed is set and
-		// the current receive has returned.
+		// Receive errors are printed and the loop goes on. It stops once _disposed is set and the
+		// current receive has returned; closing the socket ends a pending receive.
 		do {
 			DatagramPacket datagram;
 			try {
@@ -50,7 +50,8 @@ public class DatagramInputStream extends InputStream implements Runnable {
 					_push(b[i]);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				if (_disposed == false)
+					e.printStackTrace();
 			}
 		} while (_disposed == false);
 		try {
@@ -59,11 +60,10 @@ public class DatagramInputStream extends InputStream implements Runnable {
 			e.printStackTrace();
 		}
 		try {
-			_ds.disconnect();
+			_ds.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
-		_ds = null;
 		_queue = null;
 	}
 
@@ -78,10 +78,10 @@ public class DatagramInputStream extends InputStream implements Runnable {
 
 	private synchronized void _close() throws IOException {
 		try {
-			// Der Socket wird nur getrennt, nicht geschlossen.
+			// Closing the socket frees the port and ends the receive thread.
+			_disposed = true;
 			_queue.clear();
-			_ds.disconnect();
-			_ds = null;
+			_ds.close();
 		} catch (Exception ex) {
 			throw new IOException(ex.getClass().getName() + " : " + ex.getMessage());
 		}
@@ -107,22 +107,19 @@ public class DatagramInputStream extends InputStream implements Runnable {
 
 	@Override
 	public int read() throws IOException {
-		return _read().intValue();
+		// Never blocks either: -1 when the queue is empty, else the byte as 0 to 255.
+		Byte b = _read();
+		return b == null ? -1 : b.byteValue() & 0xFF;
 	}
 
 	public synchronized int _read(byte[] b, int offset, int length) throws IOException {
 		try {
 			int count = 0;
-			while (_available() > 0 && offset > 0) {
-				offset--;
-				_queue.poll();
-			}
-
-			// Never blocks. It returns the number of bytes copied, at most length, and 0 when the
-			// queue is empty.
+			// Never blocks. It returns the number of bytes copied to b from offset on, at most
+			// length, and 0 when the queue is empty.
 			while (_available() > 0 && length > 0) {
 				length--;
-				b[count++] = _queue.poll().byteValue();
+				b[offset + count++] = _queue.poll().byteValue();
 			}
 			return count;
 		} catch (Exception e) {
@@ -155,12 +152,11 @@ public class DatagramInputStream extends InputStream implements Runnable {
 	}
 
 	/**
-	 * The receive thread sees the flag only after its pending receive returns.
+	 * Closing the socket ends the receive thread's pending receive; a second close does nothing.
 	 */
 	public void dispose() {
 		_disposed = true;
-		_ds.disconnect();
-		_ds = null;
+		_ds.close();
 	}
 
 	public Integer getPort() {

@@ -10,7 +10,7 @@ public class DatagramInputStreamListener implements Runnable {
 	private DatagramInputStream _dis;
 	private IDatagramServer _server;
 	private IDatagramServer _optionServer;
-	private boolean _stop;
+	private volatile boolean _stop;
 	private StringBuffer _buffer;
 
 	public DatagramInputStreamListener(DatagramInputStream dis,IDatagramServer server) {
@@ -82,8 +82,8 @@ public class DatagramInputStreamListener implements Runnable {
 	
 	/**
 	 * CR or LF ends a line. The text is trimmed and empty lines are dropped, such as the gap
-	 * inside CRLF. An unfinished line stays in _buffer across datagrams. Each byte is cast to one
-	 * char.
+	 * inside CRLF. An unfinished line stays in _buffer across datagrams. Each byte, 0 to 255, is
+	 * one char.
 	 */
 	private synchronized void setMessage(byte[] b, int len) {
 		for (int i=0; i < len; i++) {
@@ -94,7 +94,7 @@ public class DatagramInputStreamListener implements Runnable {
 				}
 				_buffer = new StringBuffer();
 			} else {
-				_buffer.append((char) b[i]);
+				_buffer.append((char) (b[i] & 0xFF));
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package lu.veltelio.udplistener;
 
+import static lu.veltelio.dpp.daemon.Fixture.threadAlive;
 import static lu.veltelio.dpp.daemon.Fixture.waitFor;
 import static org.junit.Assert.*;
 
@@ -12,7 +13,8 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Datagrams become trimmed lines, whatever their cut, for the main server or the optional one.
+ * Datagrams become trimmed lines, whatever their cut, for the main server or the optional one; the
+ * stream reads its bytes as InputStream says, and stopping frees the port.
  */
 public class ListenerTest {
 
@@ -33,21 +35,36 @@ public class ListenerTest {
 		socket.send(new DatagramPacket(s.getBytes(), s.length(), InetAddress.getByName("127.0.0.1"), port));
 	}
 
-	@Test
-	public void datagramsAreSplitIntoLines() throws Exception {
+	static int freePort() throws Exception {
 		DatagramSocket probe = new DatagramSocket(0);
 		int port = probe.getLocalPort();
 		probe.close();
+		return port;
+	}
+
+	/** The receive thread has ended and the port can be bound again. */
+	static void released(int port) throws Exception {
+		waitFor("the receive thread's end", 5000,
+				() -> !threadAlive(DatagramInputStream.class.getName() + " on Port " + port));
+		new DatagramSocket(port).close();
+	}
+
+	@Test
+	public void datagramsAreSplitIntoLines() throws Exception {
+		int port = freePort();
 		final Server server = new Server(), optional = new Server();
 		DatagramInputStreamListener listener = new DatagramInputStreamListener(new DatagramInputStream(port), server);
-		new Thread(listener).start();
+		final Throwable[] uncaught = new Throwable[1];
+		Thread thread = new Thread(listener);
+		thread.setUncaughtExceptionHandler((t, e) -> uncaught[0] = e);
+		thread.start();
 		DatagramSocket socket = new DatagramSocket();
 
 		send(socket, port, "KI");
-		send(socket, port, "LL\r\n\r\n  HELLO \n   \nREST");
+		send(socket, port, "LL\r\n\r\n  HÉLLO \n   \nREST");
 		waitFor("two lines", 5000, () -> server.lines.size() == 2);
 		assertEquals("KILL", server.lines.get(0));
-		assertEquals("HELLO", server.lines.get(1));
+		assertEquals("HÉLLO", server.lines.get(1));
 
 		listener.setOptionnelServer(optional);
 		send(socket, port, "\r");
@@ -59,5 +76,24 @@ public class ListenerTest {
 		waitFor("the main server's line", 5000, () -> server.lines.size() == 3);
 		assertEquals("BACK", server.lines.get(2));
 		listener.stop();
+		thread.join(5000);
+		assertNull(uncaught[0]);
+		released(port);
+	}
+
+	@Test
+	public void streamReadsBytesAndCloses() throws Exception {
+		int port = freePort();
+		DatagramInputStream in = new DatagramInputStream(port);
+		assertEquals(-1, in.read());
+		DatagramSocket socket = new DatagramSocket();
+		send(socket, port, "éAB");
+		waitFor("three bytes", 5000, () -> in.available() == 3);
+		assertEquals(0xE9, in.read());
+		byte[] b = new byte[4];
+		assertEquals(2, in.read(b, 1, 3));
+		assertArrayEquals(new byte[] { 0, 'A', 'B', 0 }, b);
+		in.close();
+		released(port);
 	}
 }
