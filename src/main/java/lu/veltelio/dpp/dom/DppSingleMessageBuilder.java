@@ -134,7 +134,7 @@ public class DppSingleMessageBuilder {
 		this.addProduct(eventRoot, motivation, toubib, inami);
 		
 		// Marked only after every step has succeeded; if a step throws, a later call builds again
-		// into a document that may already hold a root.
+		// and replaces the root of the failed build.
 		this.generated = true;
 		
 		return this.document;
@@ -465,8 +465,10 @@ public class DppSingleMessageBuilder {
 		Element unsigned = this.document.createElement("smc:unsigned");
 		unsigned.appendChild(eventFolder);
 		root.appendChild(unsigned);
-		// Appending the root is what makes the document non-empty; this must run only once per
-		// document.
+		// Appending the root is what makes the document non-empty; a document holds one root, so
+		// one left by a failed build is removed first.
+		if (this.document.getDocumentElement() != null)
+			this.document.removeChild(this.document.getDocumentElement());
 		this.document.appendChild(root);
 		return eventRoot;
 		

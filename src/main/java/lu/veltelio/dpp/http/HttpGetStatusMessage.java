@@ -64,33 +64,25 @@ public class HttpGetStatusMessage {
 	        //	Read response
 	        final StringBuffer buf = new StringBuffer();
 	        InputStream is = urlConnection.getInputStream();
-	        long ret = 0;
-	        // Reads until no bytes are available and the back-off has reached 250 ms; the waits
-	        // grow 50, 100, 150, 200, 250 ms, so about 750 ms of silence ends the response.
-	        for (int ava = is.available(); ava > 0 || ret < 250; ava = is.available()) {
-	        	if (ava > 0) {
-	        	    final byte[] bs = new byte[ava];
-	        	    is.read(bs);
-	        	    for (int i = 0; i < ava; i++) {
-	        	    	// A signed byte is never above 0x7f, so only the negative check below
-	        	    	// replaces non-ASCII bytes with 0x7e before decoding.
-	        	    	if (bs[i] > 0x7f) {
-	        	    		System.out.println("{" + bs[i] + "}");
-	        	    		bs[i] = 0x7e;
-	        	    	}
-	        	    	if (bs[i] < 0) {
-	        	    		System.out.println("{" + bs[i] + "}");
-	        	    		bs[i] = 0x7e;
-	        	    	}
-	        	    }
-	        		buf.append(new String(bs));
-	        		System.err.println(new String(bs));
-	        		ret = 0;
-	        	} else {
-	        		ret += 50;
-	        		Thread.sleep(ret);
+	        // Reads to the end of the body, however slowly it comes; only the bytes read count.
+	        final byte[] bs = new byte[4096];
+	        for (int ava = is.read(bs); ava != -1; ava = is.read(bs)) {
+	        	for (int i = 0; i < ava; i++) {
+	        		// A signed byte is never above 0x7f, so only the negative check below
+	        		// replaces non-ASCII bytes with 0x7e before decoding.
+	        		if (bs[i] > 0x7f) {
+	        			System.out.println("{" + bs[i] + "}");
+	        			bs[i] = 0x7e;
+	        		}
+	        		if (bs[i] < 0) {
+	        			System.out.println("{" + bs[i] + "}");
+	        			bs[i] = 0x7e;
+	        		}
 	        	}
+	        	buf.append(new String(bs, 0, ava));
+	        	System.err.println(new String(bs, 0, ava));
 	        }
+	        is.close();
 	        System.out.println("BUFSTATUS(" + sguid + ", " + dguid + ") = " + buf);
 	        DOC = buf.toString();
 	        //	Translate response into Dpp
@@ -110,6 +102,9 @@ public class HttpGetStatusMessage {
         	// of throwing.
         	log.write(("DocumentBuilder: " + e.getClass().getName() + " " + e.getMessage() + "\r\n").getBytes());
         	e.printStackTrace();
+        } finally {
+        	// Releases the connection, whether the answer was read or not.
+        	urlConnection.disconnect();
         }
         return null;
 	}

@@ -83,22 +83,14 @@ public class HttpSendDispense {
 	        //	Read response
 	        final StringBuffer strBuffer = new StringBuffer();
 	        InputStream is = urlConnection.getInputStream();
-	        long ret = 0;
-	        // Stops once nothing is available and waits of 50, 100, 150, 200 and 250 ms have
-	        // passed, about 750 ms of silence.
-	        for (int ava = is.available(); ava > 0 || ret < 250; ava = is.available()) {
-	        	if (ava > 0) {
-	        	    byte[] bs = new byte[ava];
-	        	    is.read(bs);
-	        		// Decoded with the platform default charset, chunk by chunk, so a multi-byte
-	        		// character split across reads may be corrupted.
-	        		strBuffer.append(new String(bs));
-	        		ret = 0;
-	        	} else {
-	        		ret += 50;
-	        		Thread.sleep(ret);
-	        	}
+	        // Reads to the end of the body, however slowly it comes; only the bytes read count.
+	        byte[] bs = new byte[4096];
+	        for (int ava = is.read(bs); ava != -1; ava = is.read(bs)) {
+	        	// Decoded with the platform default charset, chunk by chunk, so a multi-byte
+	        	// character split across reads may be corrupted.
+	        	strBuffer.append(new String(bs, 0, ava));
 	        }
+	        is.close();
 	        System.out.println("BUF:"+strBuffer);
 	        final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	        //	Don't resolve external entities from the server response
@@ -111,6 +103,9 @@ public class HttpSendDispense {
 	        return new DppResponseParser(doc);
         } catch (final Exception e) {
         	e.printStackTrace();
+        } finally {
+        	// Releases the connection, whether the answer was read or not.
+        	urlConnection.disconnect();
         }
         return null;
 	}

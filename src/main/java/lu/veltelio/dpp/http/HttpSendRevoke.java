@@ -71,19 +71,12 @@ public class HttpSendRevoke {
 	        //	Read response
 	        final StringBuffer strBuffer = new StringBuffer();
 	        InputStream is = urlConnection.getInputStream();
-	        long ret = 0;
-	        // Ends after nothing is available through back-off waits totalling about 750 ms.
-	        for (int ava = is.available(); ava > 0 || ret < 250; ava = is.available()) {
-	        	if (ava > 0) {
-	        	    byte[] bs = new byte[ava];
-	        	    is.read(bs);
-	        		strBuffer.append(new String(bs));
-	        		ret = 0;
-	        	} else {
-	        		ret += 50;
-	        		Thread.sleep(ret);
-	        	}
+	        // Reads to the end of the body, however slowly it comes; only the bytes read count.
+	        byte[] bs = new byte[4096];
+	        for (int ava = is.read(bs); ava != -1; ava = is.read(bs)) {
+	        	strBuffer.append(new String(bs, 0, ava));
 	        }
+	        is.close();
 	        System.out.println("BUF:"+strBuffer);
 	        // Only the prefix "done" counts as success; any other body, including an empty one,
 	        // gives false.
@@ -93,6 +86,9 @@ public class HttpSendRevoke {
         	// Read failures are rethrown as IOException carrying the original class name and
         	// message.
         	throw new IOException(e.getClass().getName() + " " + e.getMessage());
+        } finally {
+        	// Releases the connection, whether the answer was read or not.
+        	urlConnection.disconnect();
         }
 	}
 }

@@ -81,20 +81,12 @@ public class HttpSendUpdate {
 	        //	Read response
 	        final StringBuffer strBuffer = new StringBuffer();
 	        InputStream is = urlConnection.getInputStream();
-	        long ret = 0;
-	        // Read loop stops after nothing is available through back-off waits of 50 to 250 ms,
-	        // about 750 ms in total.
-	        for (int ava = is.available(); ava > 0 || ret < 250; ava = is.available()) {
-	        	if (ava > 0) {
-	        	    byte[] bs = new byte[ava];
-	        	    is.read(bs);
-	        		strBuffer.append(new String(bs));
-	        		ret = 0;
-	        	} else {
-	        		ret += 50;
-	        		Thread.sleep(ret);
-	        	}
+	        // Reads to the end of the body, however slowly it comes; only the bytes read count.
+	        byte[] bs = new byte[4096];
+	        for (int ava = is.read(bs); ava != -1; ava = is.read(bs)) {
+	        	strBuffer.append(new String(bs, 0, ava));
 	        }
+	        is.close();
 	        System.out.println("BUF:"+strBuffer);
 	        final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	        //	Don't resolve external entities from the server response
@@ -111,6 +103,9 @@ public class HttpSendUpdate {
         	// Unlike the dispense call, any read or parse failure is rethrown as IOException
         	// rather than returning null.
         	throw new IOException(e.getClass().getName() + " " + e.getMessage());
+        } finally {
+        	// Releases the connection, whether the answer was read or not.
+        	urlConnection.disconnect();
         }
 	}
 }
