@@ -14,17 +14,21 @@ public class BroadCastConnector implements Runnable {
 	private IBroadCastSender _sender;
 	private String _ip;
 	private String _db;
+	private String _user;
+	private String _password;
 	
-	public BroadCastConnector(String ip, IBroadCastSender sender, String db) {
+	public BroadCastConnector(String ip, IBroadCastSender sender, String db, String user, String password) {
 		_sender = sender;
 		_ip = ip;
 		_db = db;
+		_user = user;
+		_password = password;
 	}
 
 	public void run() {
 		try {
 			Class.forName("org.firebirdsql.jdbc.FBDriver");
-			Connection con= DriverManager.getConnection("jdbc:firebirdsql://" + _ip + "/" + _db, "SYSDBA", "masterkey");
+			Connection con= DriverManager.getConnection("jdbc:firebirdsql://" + _ip + "/" + _db, _user, _password);
 			System.out.println("Database " + _db + " available on " + _ip);
 			_sender.setBroadCastConnection(con, _ip, _db);
 		} catch (Exception e) {

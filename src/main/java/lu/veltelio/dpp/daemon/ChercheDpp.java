@@ -22,9 +22,9 @@ public class ChercheDpp implements Runnable {
 			URL url = new URL(uri + "/PING");
 			URLConnection cnx = url.openConnection();
 			InputStream is = cnx.getInputStream();
-			// available() is only what can be read without blocking, not the body length, and the
-			// stream is never closed here.
+			// available() is only what can be read without blocking, not the body length.
 			System.out.println(uri + " " + is.available() + " chars");
+			is.close();
 			parent.etIlTrouve(uri);
 		} catch (Exception e) {
 			System.out.println(uri + " " + e.getMessage());

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Objects;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -263,8 +264,9 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 				String status = resultSet.getString("STATUS");
 				String target = resultSet.getString("TARGET");
 				String horizon = resultSet.getString("HORIZON");
-				String sguid = resultSet.getString("SGUID").trim();
-				String dguid = resultSet.getString("DGUID").trim();
+				// Both are NULL on a line never sent yet.
+				String sguid = Objects.toString(resultSet.getString("SGUID"), "").trim();
+				String dguid = Objects.toString(resultSet.getString("DGUID"), "").trim();
 				Timestamp execute = resultSet.getTimestamp("EXECUTE_AT");
 
 				System.out.println("\t" + sguid + " " + dguid + " " + target + "_" + status + " " + execute);

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.sql.Connection;
@@ -30,15 +31,26 @@ public class Provider implements IProvider, IBroadCastSender {
     private IMaster master;
     private String dbMessage;
     private String dbIp;
+    private String dbUser;
+    private String dbPassword;
     private Integer apb;
 
     public Provider( IMaster master ) throws ClassNotFoundException, SQLException, FileNotFoundException, IOException {
 	File properties = new File( "/veltelio/workspace/windows/org.veltelio.core.Kernel.properties" );
 	Properties prop = new Properties();
+	// The database account comes from database.properties; the properties file may name another.
+	InputStream account = Provider.class.getResourceAsStream( "/database.properties" );
+	prop.load( account );
+	account.close();
 	// Without the properties file, DBIP stays null and the connect methods fall back to 127.0.0.1.
-	if ( properties.exists() )
-	    prop.load( new FileInputStream( properties ) );
+	if ( properties.exists() ) {
+	    InputStream in = new FileInputStream( properties );
+	    prop.load( in );
+	    in.close();
+	}
 	dbIp = prop.getProperty( "DBIP" );
+	dbUser = prop.getProperty( "DBUSER" );
+	dbPassword = prop.getProperty( "DBPASSWORD" );
 	System.out.println( dbIp );
 	officineConnection = null;
 	tarifConnection = null;
@@ -60,6 +72,8 @@ public class Provider implements IProvider, IBroadCastSender {
 	ResultSet venteArray = statement.executeQuery( query );
 	venteArray.next();
 	apb = new Integer( venteArray.getString( "NUMERO_APB" ) );
+	venteArray.close();
+	statement.close();
     }
 
     private void connectOfficine( String dbip ) throws ClassNotFoundException, SQLException, UnknownHostException {
@@ -72,7 +86,7 @@ public class Provider implements IProvider, IBroadCastSender {
 	    Iterator<String> iterator = ips.iterator();
 	    while ( iterator.hasNext() ) {
 		String ip = iterator.next();
-		BroadCastConnector connector = new BroadCastConnector( ip, this, "officine" );
+		BroadCastConnector connector = new BroadCastConnector( ip, this, "officine", dbUser, dbPassword );
 		Thread thread = new Thread( connector, "BroadCastConnector_" + ip );
 		thread.start();
 	    }
@@ -97,7 +111,7 @@ public class Provider implements IProvider, IBroadCastSender {
 	    Iterator<String> iterator = ips.iterator();
 	    while ( iterator.hasNext() ) {
 		String ip = iterator.next();
-		BroadCastConnector connector = new BroadCastConnector( ip, this, "tarif" );
+		BroadCastConnector connector = new BroadCastConnector( ip, this, "tarif", dbUser, dbPassword );
 		Thread thread = new Thread( connector, "BroadCastConnector_" + ip );
 		thread.start();
 	    }
@@ -166,8 +180,8 @@ public class Provider implements IProvider, IBroadCastSender {
 	// A null host defaults to the loopback address.
 	if ( dbip == null )
 	    dbip = "127.0.0.1";
-	officineConnection = DriverManager.getConnection( "jdbc:firebirdsql://" + dbip + "/officine", "SYSDBA",
-		"masterkey" );
+	officineConnection = DriverManager.getConnection( "jdbc:firebirdsql://" + dbip + "/officine", dbUser,
+		dbPassword );
 	dbMessage = "Database found on localhost";
 	return officineConnection;
     }
@@ -176,7 +190,7 @@ public class Provider implements IProvider, IBroadCastSender {
 	Class.forName( "org.firebirdsql.jdbc.FBDriver" );
 	if ( dbip == null )
 	    dbip = "127.0.0.1";
-	tarifConnection = DriverManager.getConnection( "jdbc:firebirdsql://" + dbip + "/tarif", "SYSDBA", "masterkey" );
+	tarifConnection = DriverManager.getConnection( "jdbc:firebirdsql://" + dbip + "/tarif", dbUser, dbPassword );
 	dbMessage = "Database found on localhost";
 	return tarifConnection;
     }

@@ -66,9 +66,11 @@ public class DppJobsTest {
 		}
 	}
 
+	/** A line never sent has no GUIDs yet. */
 	static void queue(int venteId, int ligne, String type, Timestamp at) throws Exception {
 		sql(officine, "insert into DPP_QUEUE (VENTE_ID, LIGNE_ID, TYPE_LIGNE, POSOLOGIE, TARGET, STATUS, HORIZON, "
-				+ "EXECUTE_AT) values (?, ?, ?, '1 par jour', 'NEW', 'TODO', 'V', ?)", venteId, ligne, type, at);
+				+ "SGUID, DGUID, EXECUTE_AT) values (?, ?, ?, '1 par jour', 'NEW', 'TODO', 'V', null, null, ?)", venteId,
+				ligne, type, at);
 	}
 
 	static void waitStatus(final String status, final int venteId) throws Exception {
