@@ -69,6 +69,7 @@ public class TrayTest {
 		assertTrue(threadAlive("Daemon"));
 		onEdt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 		waitFor("the daemon to stop", 15000, () -> !threadAlive("Daemon"));
+		waitFor("the UDP listener to stop", 5000, () -> !threadAlive("UDP 966"));
 		waitFor("the connection to close", 5000, () -> officine.isClosed());
 	}
 }
