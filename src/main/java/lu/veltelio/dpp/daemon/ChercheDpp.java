@@ -28,7 +28,7 @@ public class ChercheDpp implements Runnable {
 			parent.etIlTrouve(uri);
 		} catch (Exception e) {
 			System.out.println(uri + " " + e.getMessage());
-			e.printStackTrace(parent.getLlogStream());
+			e.printStackTrace(parent.getLogStream());
 		}
 	}
 

@@ -85,9 +85,9 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 	private JScrollPane scrollLog;
 	private JPanel panelConsole;
 	private JTree tree;
-	private JScrollPane laidCrolle;
+	private JScrollPane scrollTrace;
 	private JButton btnAffic;
-	private JScrollPane scrolle;
+	private JScrollPane scrollConfig;
 	private JComboBox cbbLoop;
 	private JLabel lblPha;
 	private JTextField txtPhaId;
@@ -118,9 +118,9 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 			// calls such as getOfficineConnexion in initGUI then throw into initGUI's catch.
 			provider = new Provider(this);
 		} catch (Exception e) {
-			// initLog has not run yet here, so getLlogStream falls back to System.out, because the
+			// initLog has not run yet here, so getLogStream falls back to System.out, because the
 			// console tab is not selected.
-			e.printStackTrace(getLlogStream());
+			e.printStackTrace(getLogStream());
 		}
 		// The GUI and the console stream exist before the daemon thread starts, which reads
 		// settings such as getLoopDelay from this frame.
@@ -249,7 +249,7 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 					try {
 						index = Integer.parseInt(Params.readParam("EHEALTH_LOOPINDEX", provider.getOfficineConnexion(), "2", false));
 					} catch (Exception e) {
-						e.printStackTrace(getLlogStream());
+						e.printStackTrace(getLogStream());
 						index = 1;
 					}
 					{
@@ -269,13 +269,13 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 						});
 					}
 					{
-						scrolle = new JScrollPane();
-						panelConfig.add(scrolle, new AnchorConstraint(172, 12, 12, 12, 2, 2, 2, 2));
-						scrolle.setPreferredSize(new java.awt.Dimension(411, 152));
+						scrollConfig = new JScrollPane();
+						panelConfig.add(scrollConfig, new AnchorConstraint(172, 12, 12, 12, 2, 2, 2, 2));
+						scrollConfig.setPreferredSize(new java.awt.Dimension(411, 152));
 						{
 							ListModel logListModel = new DefaultComboBoxModel(new String[] { });
 							logList = new JList();
-							scrolle.setViewportView(logList);
+							scrollConfig.setViewportView(logList);
 							logList.setModel(logListModel);
 							logList.setPreferredSize(new java.awt.Dimension(357, 91));
 							logList.setModel(logListModel);
@@ -296,12 +296,12 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 					tabbedPane.addTab("Trace", null, panelTrace, null);
 					panelTrace.setLayout(panelTraceLayout);
 					{
-						laidCrolle = new JScrollPane();
-						panelTrace.add(laidCrolle, new AnchorConstraint(44, 12, 12, 12, 2, 2, 2, 2));
-						laidCrolle.setPreferredSize(new java.awt.Dimension(446, 330));
+						scrollTrace = new JScrollPane();
+						panelTrace.add(scrollTrace, new AnchorConstraint(44, 12, 12, 12, 2, 2, 2, 2));
+						scrollTrace.setPreferredSize(new java.awt.Dimension(446, 330));
 						{
 							tree = new JTree();
-							laidCrolle.setViewportView(tree);
+							scrollTrace.setViewportView(tree);
 						}
 					}
 					{
@@ -439,7 +439,7 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 			// The fixed size is set after pack(), so it replaces the packed preferred size.
 			this.setSize(512, 512);
 		} catch (Exception e) {
-			e.printStackTrace(getLlogStream());
+			e.printStackTrace(getLogStream());
 		}
 	}
 	
@@ -521,7 +521,7 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 			// parameter reads and writes through provider are not usable.
 			provider.getOfficineConnexion().close();
 		} catch (SQLException e) {
-			e.printStackTrace(getLlogStream());
+			e.printStackTrace(getLogStream());
 		}
 	}
 	
@@ -561,7 +561,7 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 			else
 				txtMod.setText("0" + mo);
 		} catch (Exception e) {
-			e.printStackTrace(getLlogStream());
+			e.printStackTrace(getLogStream());
 			// Any id that does not parse, including an empty field, shows "Er". getPharmacyId then
 			// appends that text to the id.
 			txtMod.setText("Er");
@@ -593,7 +593,7 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 			// etIlTrouve.
 			ChercheDpp.SCAN(this, addr);
 		} catch (Exception e) {
-			e.printStackTrace(getLlogStream());
+			e.printStackTrace(getLogStream());
 		}
 	}
 	
@@ -653,7 +653,7 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 				cbbAnneeActionPerformed(null);
 			}
 		} catch (Exception e) {
-			e.printStackTrace(getLlogStream());
+			e.printStackTrace(getLogStream());
 		}
 	}
 	
@@ -737,7 +737,7 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 			System.out.println(sql);
 			System.out.println(debut.toString()+" / "+fin.toString());
 			ResultSet resultSet = statement.executeQuery();
-			DefaultMutableTreeNode tootou = new DefaultMutableTreeNode("Dossier partag\u00e9", true);
+			DefaultMutableTreeNode root = new DefaultMutableTreeNode("Dossier partag\u00e9", true);
 			while (resultSet.next()) {
 				String sguid = resultSet.getString("SGUID");
 				String dguid = resultSet.getString("DGUID");
@@ -749,7 +749,7 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 				Timestamp at = resultSet.getTimestamp("EXECUTE_AT");
 				// Debut nouvelle branche
 				DefaultMutableTreeNode node = new DefaultMutableTreeNode(at.toString(), true);
-				tootou.add(node);
+				root.add(node);
 				DefaultMutableTreeNode guids = new DefaultMutableTreeNode("S/D GUID : " + sguid + "/" + dguid, false);
 				node.add(guids);
 				// Each date node keeps its row's line id, horizon, line type and DGUID. The second
@@ -758,9 +758,9 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 			}
 			resultSet.close();
 			statement.close();
-			for (int i = 0; i < tootou.getChildCount(); i++) {
+			for (int i = 0; i < root.getChildCount(); i++) {
 				String query = "select ORIGINATORTYPE, SERVICETYPE, MESSAGETYPE, MESSAGESUBTYPE, DATETIME from DPP_STATUS_MESSAGES where DGUID = ? order by DATETIME ";
-				DefaultMutableTreeNode node = (DefaultMutableTreeNode) tootou.getChildAt(i);
+				DefaultMutableTreeNode node = (DefaultMutableTreeNode) root.getChildAt(i);
 				Object[] data = lignesHorizon.get(node);
 				Integer ligne = (Integer) data[0];
 				String hor = (String) data[1];
@@ -813,12 +813,12 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 				statement2.close();
 			}
 			// Fin nouvelle branche
-			TreeModel model = new DefaultTreeModel(tootou);
+			TreeModel model = new DefaultTreeModel(root);
 			// The tree is shown only after every branch is built. An exception on the way leaves
 			// the previous model in place.
 			tree.setModel(model);
 		} catch (Exception e) {
-			e.printStackTrace(getLlogStream());
+			e.printStackTrace(getLogStream());
 		}
 	}
 	
@@ -856,7 +856,7 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 	/**
 	 * Returns the console stream while the console tab is shown, System.out otherwise.
 	 */
-	public PrintStream getLlogStream() {
+	public PrintStream getLogStream() {
 		// Output goes to the console tab only while that tab is selected. Otherwise it goes to
 		// standard output. The choice is made at each call, so a stream fetched earlier keeps its
 		// target.

@@ -49,7 +49,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 	/**
 	 * Le niveau d'erreur servant à rallonger le temps de sommeil.
 	 */
-	private int errors_;
+	private int errors;
 
 	public static final String VERSION = "0.4";
 
@@ -63,7 +63,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 		this.provider = provider;
 		running = false;
 		active = false;
-		errors_ = 0;
+		errors = 0;
 		listener = null;
 	}
 
@@ -123,7 +123,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 			 * Sélection des ventes à envoyer.
 			 */
 			if (active) {
-				int loupe = 0;
+				int count = 0;
 				if (ids.isEmpty()) {
 					System.out.println("Empty");
 					ids = lookUpVenteIds();
@@ -147,7 +147,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 				 * Travaille par paquets de 5 ventes.
 				 */
 				Iterator<Integer> iterator = jobs.iterator();
-				while (iterator.hasNext() && loupe++ < 5) {
+				while (iterator.hasNext() && count++ < 5) {
 					Integer venteId = iterator.next();
 					Vector<VenteIdAndStatus> vector = ids.get(venteId);
 					if (!vector.isEmpty()) {
@@ -162,7 +162,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 				 */
 				try {
 					String sl = "sleep " + provider.getSleepInMillis();
-					provider.getLogParent().getLlogStream().write((sl + "\r\n").getBytes());
+					provider.getLogParent().getLogStream().write((sl + "\r\n").getBytes());
 					System.out.println(sl);
 
 					Thread.sleep(provider.getSleepInMillis());
@@ -182,7 +182,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 				long plusDelay = 0;
 				try {
 					try {
-						provider.getLogParent().getLlogStream().write("GetStatusMessage\r\n".getBytes());
+						provider.getLogParent().getLogStream().write("GetStatusMessage\r\n".getBytes());
 					} catch (IOException ex) {
 						ex.printStackTrace();
 					}
@@ -191,11 +191,11 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 					 * Appel au serveur distant.
 					 */
 					Document xml = HttpGetStatusMessage.send(provider.getDomain(), null, null,
-							provider.getLogParent().getLlogStream());
+							provider.getLogParent().getLogStream());
 
 					try {
-						provider.getLogParent().getLlogStream().write(("[" + HttpGetStatusMessage.DOC + "]\r\n").getBytes());
-						provider.getLogParent().getLlogStream().write(("-> xmldoc=" + xml + "\r\n").getBytes());
+						provider.getLogParent().getLogStream().write(("[" + HttpGetStatusMessage.DOC + "]\r\n").getBytes());
+						provider.getLogParent().getLogStream().write(("-> xmldoc=" + xml + "\r\n").getBytes());
 					} catch (IOException ex) {
 						ex.printStackTrace();
 					}
@@ -203,7 +203,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 					 * Parse le résonse.
 					 */
 					StatusMessageParser parser = new StatusMessageParser(xml, provider.getOfficineConnexion(), provider
-							.getLogParent().getLlogStream(), provider.getVeritableNumeroApb());
+							.getLogParent().getLogStream(), provider.getVeritableNumeroApb());
 
 					/*
 					 * Sans message reçu, allonge le délai avant le prochain
@@ -216,7 +216,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 
 				} catch (Exception e) {
 					System.err.println("Echec lors de GetStatusMessage : " + e.getMessage());
-					e.printStackTrace(provider.getLogParent().getLlogStream());
+					e.printStackTrace(provider.getLogParent().getLogStream());
 				}
 				lastMsg = System.currentTimeMillis() + plusDelay;
 			}
@@ -292,7 +292,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 
 			return h;
 		} catch (Exception e) {
-			e.printStackTrace(provider.getLogParent().getLlogStream());
+			e.printStackTrace(provider.getLogParent().getLogStream());
 		}
 
 		return new Hashtable<Integer, Vector<VenteIdAndStatus>>();
@@ -355,22 +355,22 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 	 */
 	private boolean synchro(VenteIdAndStatus venteIdAndStatus) {
 		try {
-			provider.getLogParent().setErrorLevel(errors_);
+			provider.getLogParent().setErrorLevel(errors);
 
-			if (errors_ > 5) {
-				logger.warn("ErrorLevel " + errors_);
+			if (errors > 5) {
+				logger.warn("ErrorLevel " + errors);
 			}
 
 			/**
 			 * Prend un peu de repos si aucun succès n'a encore été observé.
 			 */
-			if (errors_ > 10) {
+			if (errors > 10) {
 				Thread.sleep(5000);
 			}
-			if (errors_ > 20) {
+			if (errors > 20) {
 				Thread.sleep(10000);
 			}
-			if (errors_ > 50) {
+			if (errors > 50) {
 				Thread.sleep(30000);
 			}
 			/*
@@ -392,7 +392,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 				logger.warn("Registering Ordo " + venteData.getNumeroOrdonnance() + " (venteId "
 						+ venteIdAndStatus.getVenteId() + ") at " + new Timestamp(System.currentTimeMillis()));
 
-				boolean ok = registerIntoDpp_(venteIdAndStatus.getVenteId(), venteData.getDateVente(), venteData
+				boolean ok = registerIntoDpp(venteIdAndStatus.getVenteId(), venteData.getDateVente(), venteData
 						.getNom(), venteData.getPrenom(), venteData.getNiss(), venteData.getInami(), venteData
 						.getNumeroOrdonnance());
 				/*
@@ -400,11 +400,11 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 				 */
 				if (ok) {
 					setDoneStatus(venteIdAndStatus);
-					errors_ = 0;
+					errors = 0;
 					return true;
 				}
 				setExceptionStatus(venteIdAndStatus);
-				errors_++;
+				errors++;
 				return true;
 			}
 
@@ -451,11 +451,11 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 
 				if (ok) {
 					setWaitingStatus(venteIdAndStatus);
-					errors_ = 0;
+					errors = 0;
 					return false;
 				}
 				setExceptionStatus(venteIdAndStatus);
-				errors_++;
+				errors++;
 				return false;
 			}
 
@@ -492,16 +492,16 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 					return false;
 				}
 
-				boolean ok = updateDataFromDpp_(venteIdAndStatus.getLigneId(), venteData.getDateVente(), venteData
+				boolean ok = updateDataFromDpp(venteIdAndStatus.getLigneId(), venteData.getDateVente(), venteData
 						.getNom(), venteData.getPrenom(), venteData.getNiss(), venteData.getInami(), venteData
 						.getNumeroOrdonnance(), venteIdAndStatus.getMotivation(), venteIdAndStatus.isOrdonnancier());
 
 				if (ok) {
 					setWaitingStatus(venteIdAndStatus);
-					errors_ = 0;
+					errors = 0;
 				} else {
 					setExceptionStatus(venteIdAndStatus);
-					errors_++;
+					errors++;
 				}
 				return false;
 			}
@@ -511,15 +511,15 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 			 */
 			return false;
 		} catch (Exception e) {
-			logger.error("Synchro: ErrorLevel " + (++errors_) + " - " + e.getClass().getName() + " "
+			logger.error("Synchro: ErrorLevel " + (++errors) + " - " + e.getClass().getName() + " "
 					+ e.getMessage() + " at " + new Timestamp(System.currentTimeMillis()));
 			try {
 				setExceptionStatus(venteIdAndStatus);
 			} catch (SQLException e1) {
-				e1.printStackTrace(provider.getLogParent().getLlogStream());
+				e1.printStackTrace(provider.getLogParent().getLogStream());
 			}
 
-			e.printStackTrace(provider.getLogParent().getLlogStream());
+			e.printStackTrace(provider.getLogParent().getLogStream());
 		}
 		return false;
 	}
@@ -620,7 +620,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 	 * 
 	 * @throws IOException
 	 */
-	private ByteArrayOutputStream collectDataForRevoke_(Integer ligneId, Hashtable<Integer, LigneSpecialite> hLigneSpe,
+	private ByteArrayOutputStream collectDataForRevoke(Integer ligneId, Hashtable<Integer, LigneSpecialite> hLigneSpe,
 			Hashtable<Integer, LigneMagistrale> hLigneMag, XMLGregorianCalendar dateVente, String nom, String prenom,
 			String niss, String inami, int numeroOrdonnance, String[] motivation, boolean ordonnancier)
 			throws SQLException, IOException {
@@ -728,7 +728,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 		}
 	}
 
-	private boolean registerIntoDpp_(Integer venteId, XMLGregorianCalendar dateVente, String nom, String prenom,
+	private boolean registerIntoDpp(Integer venteId, XMLGregorianCalendar dateVente, String nom, String prenom,
 			String niss, String inami, int numeroOrdonnance) {
 		Hashtable<Integer, LigneSpecialite> hLigneSpe = new Hashtable<Integer, LigneSpecialite>();
 		Hashtable<Integer, LigneMagistrale> hLigneMag = new Hashtable<Integer, LigneMagistrale>();
@@ -741,7 +741,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 			outputStream = collectDataForRegister(venteId, hLigneSpe, hLigneMag, dateVente, nom, prenom, niss, inami,
 					numeroOrdonnance);
 		} catch (Exception e) {
-			e.printStackTrace(provider.getLogParent().getLlogStream());
+			e.printStackTrace(provider.getLogParent().getLogStream());
 			return false;
 		}
 
@@ -794,7 +794,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 		} catch (Exception e) {
 			logger.error("ReGiterIntoDpp " + e.getClass().getName() + " " + e.getMessage() + " at "
 					+ new Timestamp(System.currentTimeMillis()));
-			e.printStackTrace(provider.getLogParent().getLlogStream());
+			e.printStackTrace(provider.getLogParent().getLogStream());
 
 		}
 		return false;
@@ -810,12 +810,12 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 		 * Collecte des données à envoyer.
 		 */
 		try {
-			outputStream = collectDataForRevoke_(ligneId, hLigneSpe, hLigneMag, dateVente, nom, prenom, niss, inami,
+			outputStream = collectDataForRevoke(ligneId, hLigneSpe, hLigneMag, dateVente, nom, prenom, niss, inami,
 					numeroOrdonnance, motivation, ordonnancier);
 		} catch (Exception e) {
 			logger.error("RevokeDataFromDpp(collectDataForRevoke) " + e.getClass().getName() + " " + e.getMessage()
 					+ " at " + new Timestamp(System.currentTimeMillis()));
-			e.printStackTrace(provider.getLogParent().getLlogStream());
+			e.printStackTrace(provider.getLogParent().getLogStream());
 			return false;
 		}
 
@@ -833,12 +833,12 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 			logger.error("RevokeDataFromDpp(sendRevoke) " + e.getClass().getName() + " " + e.getMessage() + " at "
 					+ new Timestamp(System.currentTimeMillis()));
 
-			e.printStackTrace(provider.getLogParent().getLlogStream());
+			e.printStackTrace(provider.getLogParent().getLogStream());
 		}
 		return false;
 	}
 
-	private boolean updateDataFromDpp_(Integer ligneId, XMLGregorianCalendar dateVente, String nom, String prenom,
+	private boolean updateDataFromDpp(Integer ligneId, XMLGregorianCalendar dateVente, String nom, String prenom,
 			String niss, String inami, int numeroOrdonnance, String[] motivation, boolean ordonnancier) {
 		Hashtable<Integer, LigneSpecialite> hLigneSpe = new Hashtable<Integer, LigneSpecialite>();
 		Hashtable<Integer, LigneMagistrale> hLigneMag = new Hashtable<Integer, LigneMagistrale>();
@@ -848,12 +848,12 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 		 * Collecte des données à envoyer.
 		 */
 		try {
-			outputStream = collectDataForRevoke_(ligneId, hLigneSpe, hLigneMag, dateVente, nom, prenom, niss, inami,
+			outputStream = collectDataForRevoke(ligneId, hLigneSpe, hLigneMag, dateVente, nom, prenom, niss, inami,
 					numeroOrdonnance, motivation, ordonnancier);
 		} catch (Exception e) {
 			logger.error("UpdateDataFromDpp(collectDataForRevoke) " + e.getClass().getName() + " " + e.getMessage()
 					+ " at " + new Timestamp(System.currentTimeMillis()));
-			e.printStackTrace(provider.getLogParent().getLlogStream());
+			e.printStackTrace(provider.getLogParent().getLogStream());
 			return false;
 		}
 
@@ -873,7 +873,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 			logger.error("UpdateDataFromDpp(sendUpdate) " + e.getClass().getName() + " " + e.getMessage() + " at "
 					+ new Timestamp(System.currentTimeMillis()));
 
-			e.printStackTrace(provider.getLogParent().getLlogStream());
+			e.printStackTrace(provider.getLogParent().getLogStream());
 		}
 		return false;
 	}
@@ -907,7 +907,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 			logger.error("ConfirmStatusFromDpp " + e.getClass().getName() + " " + e.getMessage() + " at "
 					+ new Timestamp(System.currentTimeMillis()));
 
-			e.printStackTrace(provider.getLogParent().getLlogStream());
+			e.printStackTrace(provider.getLogParent().getLogStream());
 		}
 		return resu;
 	}

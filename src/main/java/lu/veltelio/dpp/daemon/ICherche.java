@@ -12,7 +12,7 @@ public interface ICherche {
 	/**
 	 * Stream that receives the stack traces of failed probes and lookups.
 	 */
-	public PrintStream getLlogStream();
+	public PrintStream getLogStream();
 
 	public void setErrorLevel(int newLevel);
 

@@ -231,7 +231,7 @@ public class LigneMagistrale {
 		case LITRE: unite = "l"; break; // l
 		// Cubic metres are written as US gallons: 1 m3 is about 264.17 gallons.
 		case METRE_CUBE: unite = "gallon"; x = x.multiply(new BigDecimal("264.1720523581484")); break; // gal
-		case GOUGOUTTE: unite = "goutte"; break; // goutte
+		case GOUTTE: unite = "goutte"; break; // goutte
 		}
 		// smc:decimal
 		Element quantity_value = document.createElement("smc:decimal");
@@ -293,7 +293,7 @@ public class LigneMagistrale {
 				rs.close();
 				mag11Ps.close();
 			} catch (SQLException e) {
-				e.printStackTrace(provider.getLogParent().getLlogStream());
+				e.printStackTrace(provider.getLogParent().getLogStream());
 				libelle = "PRODUIT DE BASE " + cnk;
 			}
 		}
@@ -351,18 +351,18 @@ public class LigneMagistrale {
 					" where TAR15.TAR_ID = TAR_BARCODE.TAR_ID" + 
 					" and TAR_BARCODE.BARCODE = ? " +
 					"order by TAR_BARCODE.BARCODE_TYPE, TAR15.LANGUE, TAR15.SYNONYME ";
-			PreparedStatement mag11Ps;
+			PreparedStatement tar15Ps;
 			try {
-				mag11Ps = this.provider.getTarifConnexion().prepareStatement(sql);
-				mag11Ps.setString(1, cnk);
-				ResultSet rs = mag11Ps.executeQuery();
+				tar15Ps = this.provider.getTarifConnexion().prepareStatement(sql);
+				tar15Ps.setString(1, cnk);
+				ResultSet rs = tar15Ps.executeQuery();
 				if (rs.next()) {
 					libelle = rs.getString("LIBELLE");
 				} 
 				rs.close();
-				mag11Ps.close();
+				tar15Ps.close();
 			} catch (SQLException e) {
-				e.printStackTrace(provider.getLogParent().getLlogStream());
+				e.printStackTrace(provider.getLogParent().getLogStream());
 				libelle = "SPECIALITE " + cnk;
 			}
 		}
@@ -413,5 +413,5 @@ public class LigneMagistrale {
 	private static final int MEGAUNITE = 7;
 	private static final int LITRE = 8;
 	private static final int METRE_CUBE = 9;
-	private static final int GOUGOUTTE = 10;
+	private static final int GOUTTE = 10;
 }

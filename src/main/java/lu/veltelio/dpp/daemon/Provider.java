@@ -69,10 +69,10 @@ public class Provider implements IProvider, IBroadCastSender {
     private void apb() throws SQLException {
 	Statement statement = officineConnection.createStatement();
 	String query = "select NUMERO_APB from PHARMACIE where PHARMACIE_ID = 1";
-	ResultSet venteArray = statement.executeQuery( query );
-	venteArray.next();
-	apb = new Integer( venteArray.getString( "NUMERO_APB" ) );
-	venteArray.close();
+	ResultSet resultSet = statement.executeQuery( query );
+	resultSet.next();
+	apb = new Integer( resultSet.getString( "NUMERO_APB" ) );
+	resultSet.close();
 	statement.close();
     }
 
@@ -134,17 +134,17 @@ public class Provider implements IProvider, IBroadCastSender {
 	    try {
 		connectOfficine( dbIp );
 	    } catch ( Exception e1 ) {
-		e1.printStackTrace( this.getLogParent().getLlogStream() );
+		e1.printStackTrace( this.getLogParent().getLogStream() );
 	    }
 	try {
 	    if ( officineConnection.isClosed() )
 		try {
 		    connectOfficine( dbIp );
 		} catch ( Exception e1 ) {
-		    e1.printStackTrace( this.getLogParent().getLlogStream() );
+		    e1.printStackTrace( this.getLogParent().getLogStream() );
 		}
 	} catch ( Exception e ) {
-	    e.printStackTrace( this.getLogParent().getLlogStream() );
+	    e.printStackTrace( this.getLogParent().getLogStream() );
 	}
 	return officineConnection;
     }
@@ -156,17 +156,17 @@ public class Provider implements IProvider, IBroadCastSender {
 	    try {
 		connectTarif( dbIp );
 	    } catch ( Exception e1 ) {
-		e1.printStackTrace( this.getLogParent().getLlogStream() );
+		e1.printStackTrace( this.getLogParent().getLogStream() );
 	    }
 	try {
 	    if ( tarifConnection.isClosed() )
 		try {
 		    connectTarif( dbIp );
 		} catch ( Exception e1 ) {
-		    e1.printStackTrace( this.getLogParent().getLlogStream() );
+		    e1.printStackTrace( this.getLogParent().getLogStream() );
 		}
 	} catch ( Exception e ) {
-	    e.printStackTrace( this.getLogParent().getLlogStream() );
+	    e.printStackTrace( this.getLogParent().getLogStream() );
 	}
 	return tarifConnection;
     }

@@ -144,7 +144,7 @@ public class WindowJobsTest {
 			return false;
 		});
 
-		PrintStream log = frame.getLlogStream();
+		PrintStream log = frame.getLogStream();
 		for (int i = 0; i < 300; i++)
 			log.print("line " + i + "\r\n");
 		JList<?> list = (JList<?>) scroll.getViewport().getView();
@@ -157,6 +157,6 @@ public class WindowJobsTest {
 		assertEquals(256, saved.split("\r\n").length);
 
 		onEdt(() -> tabs.setSelectedIndex(0));
-		assertSame(System.out, frame.getLlogStream());
+		assertSame(System.out, frame.getLogStream());
 	}
 }
