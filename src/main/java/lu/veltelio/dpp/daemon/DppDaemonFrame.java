@@ -193,7 +193,7 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 					{
 						txtDelegue = new JTextField();
 						panelConfig.add(txtDelegue, new AnchorConstraint(67, 152, 229, 12, 2, 2, 0, 2));
-						txtDelegue.setText(Params.readParam("EHEALTH_DELEGUE", provider.getOfficineConnexion(), "http://127.0.0.1:27562",false));
+						txtDelegue.setText(Params.readParam(Params.KEY_EHEALTH_DELEGUE, provider.getOfficineConnexion(), "http://127.0.0.1:27562",false));
 						txtDelegue.setPreferredSize(new java.awt.Dimension(271, 23));
 					}
 					{
@@ -228,7 +228,7 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 					{
 						txtPhaId = new JTextField();
 						panelConfig.add(txtPhaId, new AnchorConstraint(102, 196, 339, 148, 2, 2, 0, 2));
-						txtPhaId.setText(	Params.readParam("EHEALTH_APEBE", provider.getOfficineConnexion(), "274559",false));
+						txtPhaId.setText(	Params.readParam(Params.KEY_EHEALTH_APB, provider.getOfficineConnexion(), "274559",false));
 						txtPhaId.setPreferredSize(new java.awt.Dimension(91, 23));
 						txtPhaId.addKeyListener(new KeyAdapter() {
 							public void keyReleased(KeyEvent evt) {
@@ -247,7 +247,7 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 					// or parsed. The stored default is "2", which selects 2 seconds.
 					int index = 1;
 					try {
-						index = Integer.parseInt(Params.readParam("EHEALTH_LOOPINDEX", provider.getOfficineConnexion(), "2", false));
+						index = Integer.parseInt(Params.readParam(Params.KEY_EHEALTH_LOOPINDEX, provider.getOfficineConnexion(), "2", false));
 					} catch (Exception e) {
 						e.printStackTrace(getLogStream());
 						index = 1;
@@ -495,8 +495,8 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 	 * @param evt The event
 	 */
 	private void btnEnregistreActionPerformed(ActionEvent evt) {
-		Params.writeParam("EHEALTH_DELEGUE", txtDelegue.getText().trim(), provider.getOfficineConnexion());
-		Params.writeParam("EHEALTH_APEBE", txtPhaId.getText().trim(), provider.getOfficineConnexion());
+		Params.writeParam(Params.KEY_EHEALTH_DELEGUE, txtDelegue.getText().trim(), provider.getOfficineConnexion());
+		Params.writeParam(Params.KEY_EHEALTH_APB, txtPhaId.getText().trim(), provider.getOfficineConnexion());
 	}
 	
 	/**
@@ -531,7 +531,7 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 	 * @param evt The event
 	 */
 	private void cbbLoopActionPerformed(ActionEvent evt) {
-		Params.writeParam("EHEALTH_LOOPINDEX", "" + cbbLoop.getSelectedIndex(), provider.getOfficineConnexion());
+		Params.writeParam(Params.KEY_EHEALTH_LOOPINDEX, "" + cbbLoop.getSelectedIndex(), provider.getOfficineConnexion());
 	}
 	
 	public long getLoopDelay() {
@@ -771,13 +771,13 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 				String[] dats = new String[2];
 				// For horizons V and R, and for O, a SPE line shows its specialty label, and any
 				// other type is labelled "Magistrale".
-				if ( hor.equals("V") || hor.equals("R") ) {
+				if ( hor.equals(Defs.HORIZON_VENTE_PREC) || hor.equals(Defs.HORIZON_REGULARISATION) ) {
 					if ( typ.equals("SPE") )
 						dats = Tarif.getSpecialite(ligne, false, provider);
 					else
 						dats = new String[] { "Magistrale", "" };
 				}
-				if (hor.equals("O") ) {
+				if (hor.equals(Defs.HORIZON_ORDONNANCIER) ) {
 					if ( typ.equals("SPE") )
 						dats = Tarif.getSpecialite(ligne, false, provider);
 					else

@@ -252,10 +252,10 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 			Timestamp now = new Timestamp(System.currentTimeMillis());
 
 			PreparedStatement statement = provider.getOfficineConnexion().prepareStatement(sql);
-			statement.setString(1, "TODO");// Doit être encodé
-			statement.setString(2, "EXPT");// Exception
-			statement.setString(3, "PROC");// En cours de traitement
-			statement.setString(4, "WAIT");// Vérifie la réponse de la DPP
+			statement.setString(1, Defs.STATUS_TODO);// Doit être encodé
+			statement.setString(2, Defs.STATUS_EXCEPTION);// Exception
+			statement.setString(3, Defs.STATUS_PROCESSING);// En cours de traitement
+			statement.setString(4, Defs.STATUS_WAITING);// Vérifie la réponse de la DPP
 
 			ResultSet resultSet = statement.executeQuery();
 			while (resultSet.next()) {
@@ -271,17 +271,17 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 
 				System.out.println("\t" + sguid + " " + dguid + " " + target + "_" + status + " " + execute);
 
-				if (status.equals("TODO") || status.equals("PROC")) {
+				if (status.equals(Defs.STATUS_TODO) || status.equals(Defs.STATUS_PROCESSING)) {
 					VenteIdAndStatus venteIdAndStatus = new VenteIdAndStatus(venteId, ligneId, status, target, horizon,
 							sguid, dguid);
 					addElement(h, venteIdAndStatus);
 				}
-				if (status.equals("EXPT") && execute.before(now)) {
+				if (status.equals(Defs.STATUS_EXCEPTION) && execute.before(now)) {
 					VenteIdAndStatus venteIdAndStatus = new VenteIdAndStatus(venteId, ligneId, status, target, horizon,
 							sguid, dguid);
 					addElement(h, venteIdAndStatus);
 				}
-				if (status.equals("WAIT") && execute.before(now)) {
+				if (status.equals(Defs.STATUS_WAITING) && execute.before(now)) {
 					VenteIdAndStatus venteIdAndStatus = new VenteIdAndStatus(venteId, ligneId, status, target, horizon,
 							sguid, dguid);
 					addElement(h, venteIdAndStatus);
@@ -432,7 +432,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 				/*
 				 * Attend la réponse du serveur ?
 				 */
-				if (venteIdAndStatus.getStatus().equals("WAIT")) {
+				if (venteIdAndStatus.getStatus().equals(Defs.STATUS_WAITING)) {
 					boolean ok = confirmStatusFromDpp(venteIdAndStatus.getSguid(), venteIdAndStatus.getDguid());
 
 					if (ok) {
@@ -480,7 +480,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 					return false;
 				}
 
-				if (venteIdAndStatus.getStatus().equals("WAIT")) {
+				if (venteIdAndStatus.getStatus().equals(Defs.STATUS_WAITING)) {
 					boolean ok = confirmStatusFromDpp(venteIdAndStatus.getSguid(), venteIdAndStatus.getDguid());
 
 					if (ok) {
@@ -783,7 +783,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 					System.out.println("DGUID:" + dispensation.getDguid());
 					statement.setString(1, dispensation.getDguid());
 					statement.setString(2, sguid);
-					statement.setString(3, "DONE");
+					statement.setString(3, Defs.STATUS_DONE);
 					statement.setObject(4, localReference);
 					statement.execute();
 				}
@@ -916,7 +916,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 		String sql = "update DPP_QUEUE set STATUS = ?, EXECUTE_AT = ? " + "where LIGNE_ID = ? ";
 
 		PreparedStatement statement = provider.getOfficineConnexion().prepareStatement(sql);
-		statement.setString(1, "PROC");
+		statement.setString(1, Defs.STATUS_PROCESSING);
 		statement.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
 		statement.setObject(3, venteIdAndStatus.getLigneId());
 		statement.execute();
@@ -927,7 +927,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 		String sql = "update DPP_QUEUE set STATUS = ?, EXECUTE_AT = ? " + "where LIGNE_ID = ? ";
 
 		PreparedStatement statement = provider.getOfficineConnexion().prepareStatement(sql);
-		statement.setString(1, "WAIT");
+		statement.setString(1, Defs.STATUS_WAITING);
 		statement.setTimestamp(2, new Timestamp(System.currentTimeMillis() + 60000L));
 		statement.setObject(3, venteIdAndStatus.getLigneId());
 		statement.execute();
@@ -938,7 +938,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 		String sql = "update DPP_QUEUE set STATUS = ?, EXECUTE_AT = ? " + "where LIGNE_ID = ? ";
 
 		PreparedStatement statement = provider.getOfficineConnexion().prepareStatement(sql);
-		statement.setString(1, "DONE");
+		statement.setString(1, Defs.STATUS_DONE);
 		statement.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
 		statement.setObject(3, venteIdAndStatus.getLigneId());
 		statement.execute();
@@ -949,7 +949,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 		String sql = "update DPP_QUEUE set STATUS = ?, EXECUTE_AT = ? " + "where LIGNE_ID = ? ";
 
 		PreparedStatement statement = provider.getOfficineConnexion().prepareStatement(sql);
-		statement.setString(1, "EXPT");
+		statement.setString(1, Defs.STATUS_EXCEPTION);
 		statement.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
 		statement.setObject(3, venteIdAndStatus.getLigneId());
 		statement.execute();
@@ -1021,29 +1021,29 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 		}
 
 		public boolean isRegister() {
-			return getTarget().equals("NEW");
+			return getTarget().equals(Defs.TARGET_NEW);
 		}
 
 		public boolean isRevoke() {
-			return getTarget().equals("REV");
+			return getTarget().equals(Defs.TARGET_REVOKE);
 		}
 
 		public boolean isUpdate() {
-			return getTarget().equals("UPD");
+			return getTarget().equals(Defs.TARGET_UPDATE);
 		}
 
 		public boolean isOrdonnancier() {
-			return getHorizon().equals("O");
+			return getHorizon().equals(Defs.HORIZON_ORDONNANCIER);
 		}
 
 		public String[] getMotivation() {
-			if (horizon.equals("O")) {
+			if (horizon.equals(Defs.HORIZON_ORDONNANCIER)) {
 				return new String[] {"velteLio.Ordonnancier.Event", "Correction ordonnancier"};
 			}
-			if (horizon.equals("V")) {
+			if (horizon.equals(Defs.HORIZON_VENTE_PREC)) {
 				return new String[] {"velteLio.Delivrance.Event", "Annulation vente"};
 			}
-			if (horizon.equals("R")) {
+			if (horizon.equals(Defs.HORIZON_REGULARISATION)) {
 				return new String[] {"velteLio.Delivrance.Event", "Regularisation vente"};
 			}
 			return new String[] {"velteLio.Undefined.Event", "Evenement inattendu"};

@@ -12,11 +12,10 @@ public class Inami {
 	public static String GetDppPrescripteur(String inami, int numeroOrdonnance) {
 		boolean ordo = numeroOrdonnance != 0;
 		if (inami == null)
-			return ordo ? "persphysician" : null;
+			return ordo ? PERSPHYSICIAN : null;
 		String inamiStamp = "";
-		String chiffres = inami;
-		for (int i = 0; i < chiffres.length(); i++) {
-			char c = chiffres.charAt(i);
+		for (int i = 0; i < inami.length(); i++) {
+			char c = inami.charAt(i);
 			if (c < '0' || c > '9') {
 				continue;
 			}
@@ -24,16 +23,16 @@ public class Inami {
 		}
 		// E.g. "1-23456-78-901" strips to 11 digits and starts with 1, giving persphysician.
 		if (inamiStamp.length() != 11) {
-			return ordo ? "persphysician" : null;
+			return ordo ? PERSPHYSICIAN : null;
 		}
 		switch (inamiStamp.charAt(0)) {
 		case '1':
-			return "persphysician";
+			return PERSPHYSICIAN;
 		case '2':
-			return "perspharmacist";
+			return PERSPHARMACIST;
 		case '3':
-			return "persdentist";
+			return PERSDENTIST;
 		}
-		return ordo ? "persphysician" : null;
+		return ordo ? PERSPHYSICIAN : null;
 	}
 }

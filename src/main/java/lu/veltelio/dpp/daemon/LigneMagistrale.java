@@ -192,7 +192,7 @@ public class LigneMagistrale {
 		// Builds e.g. 30.00 from nombreForme 30; the unit code 4 is PIECE, so no unit element is
 		// written.
 		BigDecimal nf = new BigDecimal(nombreForme + ".00");
-		quantity(document, quantity, nf, 4); // N - piece
+		quantity(document, quantity, nf, PIECE);
 	}
 
 	private Node getNomForme(Document document) {
