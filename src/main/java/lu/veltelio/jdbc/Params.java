@@ -43,7 +43,7 @@ public class Params {
 			ret = Params.readParam(clef, connexion);
 			if (ret == null) {
 				ret = defaut;
-				if (createIfNotExist == true)
+				if (createIfNotExist)
 					Params.writeParam(clef, ret, connexion);
 			}
 		} catch (Exception e) {

@@ -134,9 +134,7 @@ public class DatagramInputStream extends InputStream implements Runnable {
 
 	@Override
 	public int read(byte[] b) throws IOException {
-		int offset = 0;
-		int length = b.length;
-		return read(b, offset, length);
+		return read(b, 0, b.length);
 	}
 
 	/*

@@ -278,7 +278,6 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 							scrollConfig.setViewportView(logList);
 							logList.setModel(logListModel);
 							logList.setPreferredSize(new java.awt.Dimension(357, 91));
-							logList.setModel(logListModel);
 						}
 					}
 					{
@@ -741,9 +740,7 @@ public class DppDaemonFrame extends javax.swing.JFrame implements IMaster, ICher
 			while (resultSet.next()) {
 				String sguid = resultSet.getString("SGUID");
 				String dguid = resultSet.getString("DGUID");
-				resultSet.getString("STATUS");
 				String typeLigne = resultSet.getString("TYPE_LIGNE");
-				resultSet.getString("TARGET");
 				String horizon = resultSet.getString("HORIZON");
 				Integer ligne = (Integer) resultSet.getObject("LIGNE_ID");
 				Timestamp at = resultSet.getTimestamp("EXECUTE_AT");

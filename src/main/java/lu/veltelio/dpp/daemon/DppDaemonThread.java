@@ -825,9 +825,7 @@ public class DppDaemonThread implements Runnable, IDatagramServer {
 		try {
 			System.out.println("\r\n" + outputStream.toString() + "\r\n");
 
-			boolean ok = HttpSendRevoke.sendRevoke(provider.getDomain(), outputStream.toString(), false, null, null, 0);
-
-			return ok;
+			return HttpSendRevoke.sendRevoke(provider.getDomain(), outputStream.toString(), false, null, null, 0);
 
 		} catch (Exception e) {
 			logger.error("RevokeDataFromDpp(sendRevoke) " + e.getClass().getName() + " " + e.getMessage() + " at "

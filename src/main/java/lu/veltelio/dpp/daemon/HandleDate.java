@@ -20,8 +20,7 @@ public class HandleDate {
 		// Clears the millis left over from getInstance, so equal inputs always give equal
 		// timestamps in the default time zone.
 		cal.set(Calendar.MILLISECOND, 0);
-		Timestamp pimestamp = new Timestamp(cal.getTimeInMillis());
-		return pimestamp;
+		return new Timestamp(cal.getTimeInMillis());
 	}
 
 	/**

@@ -121,7 +121,6 @@ public class LigneMagistrale {
 		// written later.
 		while (rs.next()) {
 			Integer typeMat = (Integer) rs.getObject("TYPE_MATIERE_PREMIERE");
-			Integer tpmId = (Integer) rs.getObject("TPM_ID");
 			Integer unite = (Integer) rs.getObject("UNITE");
 			BigDecimal dose = rs.getBigDecimal("DOSE");
 			String cnk = rs.getString("CNK");

@@ -47,9 +47,7 @@ public class StatusMessageParser {
 			// spellings must match what the sender emits.
 			Element singleMessage = document.getDocumentElement(); // use loop if several single-message elements are included in the document
 			Element unsigned = (Element)singleMessage.getElementsByTagName("unsigned").item(0);
-			Element header = null;
 			Element eventFolder = (Element)unsigned.getElementsByTagName("eventFolder").item(0);
-			Element events = null;
 			Element entitySpace = (Element)eventFolder.getElementsByTagName("entitySpace").item(0);
 			NodeList entities = entitySpace.getElementsByTagName("entity");
 			// count is incremented only after an entity has been handled, so it equals the number
@@ -88,7 +86,6 @@ public class StatusMessageParser {
 		String sOriginatorType = originatorType.getTextContent();
 		Element serviceType = (Element)originator.getElementsByTagName("ns2:ServiceType").item(0);
 		String sServiceType = serviceType.getTextContent();
-		Element target = null;
 		Element subjectReference = (Element)entity.getElementsByTagName("ns2:subjectReference").item(0);
 		Element messageGUID = (Element)subjectReference.getElementsByTagName("ns2:MessageGUID").item(0);
 		String mguid = messageGUID.getTextContent();
