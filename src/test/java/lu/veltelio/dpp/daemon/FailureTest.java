@@ -13,7 +13,7 @@ import org.junit.Test;
 import delegue.DelegueServer;
 
 /**
- * Job 6: a request the délégué refuses leaves the line in EXPT, retried, with a growing error
+ * A request the délégué refuses leaves the line in EXPT, retried, with a growing error
  * level on the Configuration tab; a revoke that was never registered is closed without a request.
  */
 public class FailureTest {

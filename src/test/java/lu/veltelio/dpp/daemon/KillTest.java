@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 7: the program, run as its own process, ends with 0 on the UDP line KILL to port 966.
+ * The program, run as its own process, ends with 0 on the UDP line KILL to port 966.
  */
 public class KillTest {
 

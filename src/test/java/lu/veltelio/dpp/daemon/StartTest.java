@@ -17,7 +17,7 @@ import javax.swing.JTextField;
 import org.junit.Test;
 
 /**
- * Job 1: the program comes up connected, with the settings read from PARAMS.
+ * The program comes up connected, with the settings read from PARAMS.
  */
 public class StartTest {
 

@@ -19,7 +19,7 @@ import java.sql.Connection;
 import org.junit.Test;
 
 /**
- * Job 12: the tray icon shows the window and the status, "Masquer" hides the window, and closing
+ * The tray icon shows the window and the status, "Masquer" hides the window, and closing
  * it stops the daemon and closes the officine connection.
  */
 public class TrayTest {

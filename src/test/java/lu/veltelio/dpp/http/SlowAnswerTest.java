@@ -13,8 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 import lu.veltelio.dpp.dom.DppResponseParser;
 
 /**
- * Jobs 2 to 5 against a délégué whose answers come in two pieces, a second apart: each request
- * reads the whole answer.
+ * Register, revoke, update and status requests against a délégué whose answers come in two
+ * pieces, a second apart: each request reads the whole answer.
  */
 public class SlowAnswerTest {
 

@@ -16,10 +16,10 @@ import org.junit.Test;
 import delegue.DelegueServer;
 
 /**
- * Jobs 2 to 5 and 9: sales registered, revoked and updated through the délégué stand-in, its
+ * Sales registered, revoked and updated through the délégué stand-in, its
  * status messages stored, and the délégué found on this host's /24 (127.0.0.x only).
  */
-public class DppJobsTest {
+public class DppSyncTest {
 
 	static Connection officine, tarif;
 	static DelegueServer delegue;

@@ -25,10 +25,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 8, 10 and 11: the Configuration, Trace and Console tabs, used through their own fields,
+ * The Configuration, Trace and Console tabs, used through their own fields,
  * lists and buttons.
  */
-public class WindowJobsTest {
+public class WindowTabsTest {
 
 	static Connection officine;
 	static DppDaemonFrame frame;
